@@ -749,7 +749,7 @@ class MixRenderer(
         // ---- Phase A: when crossfading, start on a beat within 2 s ----
         var offset = dec.startFrame
         if (tail != null && dec.features.hasBeatGrid) {
-            val b1 = dec.features.beatAtOrAfter(offset).roundToLong()
+            val b1 = dec.features.beatAtOrAfter(offset.toDouble()).roundToLong()
             // Only a beat within 2 s of the sounding start is used; otherwise the start stays
             // where it was.
             if (b1 in offset until offset + 2 * SR) offset = b1

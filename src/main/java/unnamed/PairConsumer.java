@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface PairConsumer {
+
+	void throwUnsupported(Object o , Object o2);
+
+}
