@@ -187,7 +187,7 @@ class MixAnalyzer {
         var j = 0
         while (true) {
             val centre = if (n > BEATS) intercept + slope * j else phase + period * j
-            if (centre + period / 4 >= hops - 1) break
+            if (centre + period / 4 >= hops - 1 || j > hops / period) break
             var peak = max(1, ceil(centre - period / 4).toInt())
             for (h in peak..floor(centre + period / 4).toInt()) if (onsets[h] > onsets[peak]) peak = h
             if (onsets[peak] > 0) {
