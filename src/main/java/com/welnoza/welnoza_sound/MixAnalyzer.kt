@@ -38,6 +38,14 @@ class MixAnalyzer {
         /** Krumhansl–Kessler key profiles, tonic first. */
         val MAJOR = doubleArrayOf(6.35, 2.23, 3.48, 2.33, 4.38, 4.09, 2.52, 5.19, 2.39, 3.66, 2.29, 2.88)
         val MINOR = doubleArrayOf(6.33, 2.68, 3.52, 5.38, 2.60, 3.53, 2.54, 4.75, 3.98, 2.69, 3.34, 3.17)
+
+        /** Hann window, shared by every analyser. */
+        val window = DoubleArray(FFT) { 0.5 - 0.5 * cos(2 * PI * it / FFT) }
+        /** Pitch class of each FFT bin, or -1 outside [MIN_HZ]..[MAX_HZ]. */
+        val binClass = IntArray(FFT / 2) { k ->
+            val hz = k.toDouble() * SR / FFT
+            if (hz < MIN_HZ || hz > MAX_HZ) -1 else Math.floorMod((69 + 12 * log2(hz / 440.0)).roundToInt(), 12)
+        }
     }
 
     // ---- onset envelope ----
@@ -52,12 +60,6 @@ class MixAnalyzer {
     private val fftBuf = DoubleArray(FFT)
     private var fftFill = 0
     private val chroma = DoubleArray(12)
-    private val window = DoubleArray(FFT) { 0.5 - 0.5 * cos(2 * PI * it / FFT) }
-    /** Pitch class of each FFT bin, or -1 outside [MIN_HZ]..[MAX_HZ]. */
-    private val binClass = IntArray(FFT / 2) { k ->
-        val hz = k.toDouble() * SR / FFT
-        if (hz < MIN_HZ || hz > MAX_HZ) -1 else Math.floorMod((69 + 12 * log2(hz / 440.0)).roundToInt(), 12)
-    }
 
     // ---- loudness ----
     private var sumSq = 0.0

@@ -39,7 +39,6 @@ object Songs {
 
     /** Registers [stereo] as a 16-bit PCM track at [path] with [rate] and [channels] (1 keeps the left side). */
     fun register(path: String, stereo: FloatArray, rate: Int = SR, channels: Int = 2): String {
-        File(path).writeBytes(ByteArray(1))
         val frames = stereo.size / 2
         val bb = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN)
         for (i in 0 until frames) for (c in 0 until channels) bb.putShort((stereo[i * 2 + c] * 32767).toInt().toShort())
