@@ -95,36 +95,42 @@ class MixRenderer(
         private val info = MediaCodec.BufferInfo()
 
         init {
-            if (path.startsWith("content://")) {
-                extractor.setDataSource(context, Uri.parse(path), null)
-            } else {
-                extractor.setDataSource(path)
-            }
-            var format: MediaFormat? = null
-            for (i in 0 until extractor.trackCount) {
-                val f = extractor.getTrackFormat(i)
-                if ((f.getString(MediaFormat.KEY_MIME) ?: "").startsWith("audio/")) {
-                    extractor.selectTrack(i)
-                    format = f
-                    break
+            // A failed open or configure releases what it made before the error reaches the caller.
+            try {
+                if (path.startsWith("content://")) {
+                    extractor.setDataSource(context, Uri.parse(path), null)
+                } else {
+                    extractor.setDataSource(path)
                 }
+                var format: MediaFormat? = null
+                for (i in 0 until extractor.trackCount) {
+                    val f = extractor.getTrackFormat(i)
+                    if ((f.getString(MediaFormat.KEY_MIME) ?: "").startsWith("audio/")) {
+                        extractor.selectTrack(i)
+                        format = f
+                        break
+                    }
+                }
+                val f = format ?: run {
+                    // The codec does not exist yet, so only the extractor needs releasing before the
+                    // error.
+                    extractor.release()
+                    error("No audio track")
+                }
+                if (f.containsKey(MediaFormat.KEY_DURATION)) {
+                    durationUs = f.getLong(MediaFormat.KEY_DURATION)
+                }
+                srcCh = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                resampler = Resampler(f.getInteger(MediaFormat.KEY_SAMPLE_RATE))
+                val mime = f.getString(MediaFormat.KEY_MIME)!!
+                val c = MediaCodec.createDecoderByType(mime)
+                codec = c
+                c.configure(f, null, null, 0)
+                c.start()
+            } catch (e: Exception) {
+                close()
+                throw e
             }
-            val f = format ?: run {
-                // The codec does not exist yet, so only the extractor needs releasing before the
-                // error.
-                extractor.release()
-                error("No audio track")
-            }
-            if (f.containsKey(MediaFormat.KEY_DURATION)) {
-                durationUs = f.getLong(MediaFormat.KEY_DURATION)
-            }
-            srcCh = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-            resampler = Resampler(f.getInteger(MediaFormat.KEY_SAMPLE_RATE))
-            val mime = f.getString(MediaFormat.KEY_MIME)!!
-            val c = MediaCodec.createDecoderByType(mime)
-            c.configure(f, null, null, 0)
-            c.start()
-            codec = c
         }
 
         /** Next decoded chunk as interleaved-stereo float at 44.1k, or null at EOS. */
@@ -889,6 +895,11 @@ class MixRenderer(
         var bn = 0
         var head = 0
         var kept = 0
+        // A tail held from the song before plays out first, so the output stays in order, and
+        // none is left held or tempo-matched to.
+        tail?.let { emit(it, 0, tailFrames) }
+        tailFrames = 0
+        prevBpm = 0.0
         PcmDecoder(input.path).use { dec ->
             while (true) {
                 checkCancel()
@@ -934,8 +945,7 @@ class MixRenderer(
             survivor[i * 2] = ring[ri]
             survivor[i * 2 + 1] = ring[ri + 1]
         }
-        // Below 4 s the survivor is written out whole and no new tail is reserved, so tail and
-        // prevBpm keep their previous values.
+        // Below 4 s the survivor is written out whole and no new tail is reserved.
         if (len < (SR * 4))
         {
             emit(survivor, 0, len, limiter = false)

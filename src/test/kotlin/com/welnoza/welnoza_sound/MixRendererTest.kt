@@ -76,6 +76,14 @@ class MixRendererTest {
         assertTrue(r.chapters.isEmpty())
         val out = Songs.output(path("cont.m4a"))
         assertTrue((0 until 44100 * 2).all { abs(out[it] - src[it] * 32767) <= 2 })
+
+        // After a song, the song's held tail plays out in full before the continuation starts.
+        val song = Input(Songs.register(path("s.wav"), Songs.song(120.0, Songs.C_MAJOR)), "Song", "", null)
+        val after = renderer().render(listOf(song, cont), path("after.m4a"), 8)
+        assertTrue(after.durationMs in 44_900L..45_000L)
+        val mixed = Songs.output(path("after.m4a"))
+        val start = mixed.size - 44100 * 15 * 2
+        assertTrue((0 until 44100 * 2).all { abs(mixed[start + it] - src[it] * 32767) <= 2 })
     }
 
     @Test
