@@ -185,7 +185,7 @@ class MixRenderer(
                         } else {
                             info.size / (2 * ch)
                         }
-                        val mono = FloatArray(frames * 2)
+                        val stereo = FloatArray(frames * 2)
                         if (isFloat) {
                             val fb = buf.asFloatBuffer()
                             for (i in 0 until frames) {
@@ -193,8 +193,8 @@ class MixRenderer(
                                 // Only the first two channels are kept, and a single channel is
                                 // copied to both sides.
                                 val r = if (ch > 1) fb.get(i * ch + 1) else l
-                                mono[i * 2] = l
-                                mono[i * 2 + 1] = r
+                                stereo[i * 2] = l
+                                stereo[i * 2 + 1] = r
                             }
                         } else {
                             val sb = buf.asShortBuffer()
@@ -202,11 +202,11 @@ class MixRenderer(
                                 // 16-bit samples are scaled by 1/32768 into [-1, 1).
                                 val l = sb.get(i * ch) / 32768f
                                 val r = if (ch > 1) sb.get(i * ch + 1) / 32768f else l
-                                mono[i * 2] = l
-                                mono[i * 2 + 1] = r
+                                stereo[i * 2] = l
+                                stereo[i * 2 + 1] = r
                             }
                         }
-                        result = resampler!!.process(mono, frames)
+                        result = resampler!!.process(stereo, frames)
                     }
                     c.releaseOutputBuffer(outIdx, false)
                     if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outputDone = true
@@ -464,7 +464,7 @@ class MixRenderer(
     /**
      * Must hold at least CHUNK × CH samples, since emit fills it one burst at a time.
      */
-    private val shortBuf = ShortArray(8192)
+    private val shortBuf = ShortArray(CHUNK * CH)
 
     private fun checkCancel() {
         // Interruption counts as a cancel, so work on the executor stops after shutdownNow.
@@ -803,10 +803,9 @@ class MixRenderer(
 
             // ---- Phase C: crossfade into the incoming song at the tempo ratio ----
             if (oldTail != null && tOld > 0) {
-                val rOut = rRaw
                 // A constant rRaw keeps the incoming song at the previous song's tempo for the
                 // whole crossfade.
-                val incoming = reader.read(tOld, rOut, rOut)
+                val incoming = reader.read(tOld, rRaw, rRaw)
                 // The crossfade uses the last tOld frames of the held tail.
                 crossfade(oldTail, tailFrames - tOld, incoming, tOld)
             }
@@ -815,17 +814,17 @@ class MixRenderer(
             val bodyTarget = (frames - vLen).toDouble()
             if (rRaw != 1.0) {
                 // glide the rate back to 1.0 over at most RAMP_BACK_SEC
-                val reTail = min(
+                val glideFrames = min(
                     (SR * RAMP_BACK_SEC).toLong(),
                     ((bodyTarget - reader.pos) / max(rRaw, 1.0)).toLong() / 2,
                 ).toInt()
                 var done = 0
-                while (done < reTail) {
-                    val len = min(CHUNK, reTail - done)
+                while (done < glideFrames) {
+                    val len = min(CHUNK, glideFrames - done)
                     // Each chunk continues from where the previous one ended, so the rate moves
                     // smoothly from rRaw to 1.0.
-                    val r0 = rRaw + (1 - rRaw) * done / reTail
-                    val r1 = rRaw + (1 - rRaw) * (done + len) / reTail
+                    val r0 = rRaw + (1 - rRaw) * done / glideFrames
+                    val r1 = rRaw + (1 - rRaw) * (done + len) / glideFrames
                     emit(reader.read(len, r0, r1), 0, len)
                     done += len
                 }
@@ -951,12 +950,9 @@ class MixRenderer(
             emit(survivor, 0, len, limiter = false)
             return
         }
-        val f: TrackFeatures
-        run {
-            val analyzer = MixAnalyzer()
-            analyzer.feed(survivor, len)
-            f = analyzer.finish()
-        }
+        val analyzer = MixAnalyzer()
+        analyzer.feed(survivor, len)
+        val f = analyzer.finish()
         // Same reserve rule as the main loop, capped at half the survivor.
         val reserve =
             computeReserve(f, 0, len.toLong(), xfNominal).coerceAtMost(len / 2)
@@ -1011,8 +1007,8 @@ class MixRenderer(
         PcmDecoder(path).use { dec ->
             while (true) {
                 checkCancel()
-                val ch = dec.next() ?: break
-                analyzer.feed(ch, ch.size / 2)
+                val chunk = dec.next() ?: break
+                analyzer.feed(chunk, chunk.size / 2)
             }
         }
         return analyzer.finish()
