@@ -96,8 +96,8 @@ object InboxPoller {
                     if (id > maxId) maxId = id
                     if (id > lastShown) {
                         // نتخطى الإشعارات المقروءة.
-                        val readAt = item.optBoolean("read", false)
-                        if (!readAt) newItems.add(item)
+                        val isRead = item.optBoolean("read", false)
+                        if (!isRead) newItems.add(item)
                     }
                 }
                 var shown = 0
@@ -109,9 +109,9 @@ object InboxPoller {
                 } else {
                     // Keeps the five highest ids. Older unread items in the same batch are dropped
                     // for good, because the cursor still moves to maxId.
-                    val shownCap = newItems.sortedBy { it.optLong("id") }
+                    val toShow = newItems.sortedBy { it.optLong("id") }
                         .takeLast(MAX_SHOWN_PER_POLL)
-                    for (item in shownCap) {
+                    for (item in toShow) {
                         if (show(context, item)) shown++
                     }
                 }
