@@ -117,9 +117,9 @@ object MixOrdering {
             // Strict < means a tie keeps the earlier candidate, so same speed wins over double or
             // half time. 128 out, 64 in → 1.0 via double time; 124 out, 120 in → 1.033, accepted;
             // 128 out, 120 in → 1.067, rejected.
-            if (best == null || kotlin.math.abs(r - 1.0) < kotlin.math.abs(best - 1.0)) best = r
+            if (best == null || abs(r - 1.0) < abs(best - 1.0)) best = r
         }
-        return best?.takeIf { kotlin.math.abs(it - 1.0) <= maxDev }
+        return best?.takeIf { abs(it - 1.0) <= maxDev }
     }
 
     /**
