@@ -11,18 +11,17 @@ public final class TypeChainRegistrar implements PairConsumer {
 	
 	// Builds the nested type chain once at class load and registers it.
 	static {
-		Class<ChainEntry> classA = ChainEntry.class; Class<ChainEntry> classB = ChainEntry.class; Class<ChainEntry> classC = ChainEntry.class; Class<ChainEntry> classD = ChainEntry.class;
 		// Nesting runs outward from seed 1, wrapping at indices 2, 3, 4, then 5.
 		TypeChains.register(
 			TypeChains.ofType(ChainEntry.class ,
 				TypeChains.atIndex(5 , 
-					TypeChains.ofType(classD,
+					TypeChains.ofType(ChainEntry.class,
 						TypeChains.atIndex(4 , 
-							TypeChains.ofType(classC,
+							TypeChains.ofType(ChainEntry.class,
 								TypeChains.atIndex(3,
-									TypeChains.ofType(classB, 
+									TypeChains.ofType(ChainEntry.class, 
 										TypeChains.atIndex(2,
-											TypeChains.ofType(classA, new ChainSeed(1))
+											TypeChains.ofType(ChainEntry.class, new ChainSeed(1))
 										)
 									)
 								)
