@@ -111,12 +111,8 @@ class MixRenderer(
                         break
                     }
                 }
-                val f = format ?: run {
-                    // The codec does not exist yet, so only the extractor needs releasing before the
-                    // error.
-                    extractor.release()
-                    error("No audio track")
-                }
+                // The catch below releases the extractor.
+                val f = format ?: error("No audio track")
                 if (f.containsKey(MediaFormat.KEY_DURATION)) {
                     durationUs = f.getLong(MediaFormat.KEY_DURATION)
                 }
